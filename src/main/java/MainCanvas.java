@@ -1634,10 +1634,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			break;
 		}
 		g.setClip(0,0,Globals.width,Globals.height);
-		// Each effect is only looked up. Nothing is drawn here.
 		for(int n=effects.size()-1;n>=0;n--)
 		{
-			effects.elementAt(n);
+			((ScorePopup)effects.elementAt(n)).draw(g,numberFont);
 		}
 
 		needsRedraw=false;
@@ -1863,7 +1862,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		for(int n=effects.size()-1;n>=0;n--)
 		{
-			effects.elementAt(n);
+			if(!((ScorePopup)effects.elementAt(n)).update())effects.removeElementAt(n);
 		}
 	}
 
@@ -2607,16 +2606,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		possibleMoves=0;
 		hintShown=false;
-		for(int y=0;y<8-1;y++)
+		for(int y=0;y<8;y++)
 		{
-			for(int x=0;x<8-1;x++)
+			for(int x=0;x<8;x++)
 			{
 				if(y<8-1)
 				{
 					swapGems(x,y,0,1);
-					// Only swaps down and to the right are tried. Each pair is still covered once,
-					// but the loop bounds skip row 7 and column 7, so swaps along the last row and
-					// last column are not counted.
+					// Only swaps down and to the right are tried, so each pair is covered once.
 					if(countLines(x,y,false)>2 || countLines(x,y+1,false)>2)
 					{
 						possibleMoves++;
@@ -2655,10 +2652,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	/**
 	 * Wraps text into lines
+	 * @param font BitmapFont or lcdui Font that measures the text
 	 * @param maxWidth The width in which lines will wrap
 	 * @return Vector of strings that fit to lines
 	 */
-	private static Vector wrapText(char[] text,BitmapFont font,int maxWidth)
+	static Vector wrapText(char[] text,Object font,int maxWidth)
 	{
 		Vector result=new Vector();
 		int len=text.length;
@@ -2669,7 +2667,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				// The width of the text up to this break is measured. If it fits, the break is
 				// remembered; otherwise the line ends at the previous break.
-				if(font.charsWidth(text,lineStart,n-lineStart)<maxWidth)
+				if(charsWidth(font,text,lineStart,n-lineStart)<maxWidth)
 				{
 					if(text[n]=='\n')
 					{
@@ -2691,7 +2689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		if(lineStart<len)
 		{//Add last line
-			if(font.charsWidth(text,lineStart,text.length-lineStart)<maxWidth)
+			if(charsWidth(font,text,lineStart,text.length-lineStart)<maxWidth)
 			{
 				result.addElement(new String(text,lineStart,len-lineStart));
 			}
@@ -2704,6 +2702,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Measures chars with a BitmapFont or an lcdui Font
+	 */
+	private static int charsWidth(Object font,char[] text,int offset,int length)
+	{
+		if(font instanceof Font)return ((Font)font).charsWidth(text,offset,length);
+		return ((BitmapFont)font).charsWidth(text,offset,length);
 	}
 
 	/**
