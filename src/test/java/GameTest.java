@@ -40,13 +40,19 @@ public class GameTest
 		Phone.newGame(0);
 		Phone.cursorTo(2);
 		Phone.cursorTo(4);
-		Phone.lay(board(4,"34562122"));
+		String[] rows=board(4,"34562122");
+		rows[3]="12345112";//Falls into a line of 1s
+		Phone.lay(rows);
 		Phone.swapRight();
 		Phone.waitState(Phone.DELETING);
 		assertEquals("00000000 00000000 00000000 00000000 00000111 00000000 00000000 00000000",Phone.marks());
 		assertEquals(97,Phone.get(c,"remainingMoves"));
 		assertEquals(3,Phone.get(c,"totalScore"));
 		assertEquals(5,Phone.get(c,"cursorCol"));
+		Phone.waitState(Phone.ANIMDOWN);
+		Phone.waitState(Phone.DELETING);//Cascade
+		assertEquals("111",Phone.marks().substring(40,43));
+		assertTrue((int)Phone.get(c,"totalScore")>=6);
 		Phone.waitFor(() -> c.state==Phone.PLAYING && Phone.marks().indexOf('1')==-1);
 		int[][] gems=(int[][])Phone.get(c,"gems");
 		for(int y=0;y<8;y++)for(int x=0;x<8;x++)assertTrue(gems[y][x]>=1 && gems[y][x]<=12);

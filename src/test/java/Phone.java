@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -17,7 +18,7 @@ import org.microemu.app.Headless;
 final class Phone
 {
 	static final int LOADING=0, SPLASH2=2, MENU=3, SETTINGS=4, PLAYING=5, PAUSED=6, GAME_MENU=7,
-			GAME_SETTINGS=8, DELETING=14, MODE_SELECT=16, GAMEOVER=17, LEVEL_INTRO=18, NO_MOVES=19, HELP=20, GAME_HELP=21;
+			GAME_SETTINGS=8, DELETING=14, ANIMDOWN=15, MODE_SELECT=16, GAMEOVER=17, LEVEL_INTRO=18, NO_MOVES=19, HELP=20, GAME_HELP=21;
 	static final int LEFT_SOFT=-6, RIGHT_SOFT=-7, FIRE=Canvas.KEY_NUM5;
 
 	static MainCanvas canvas;
@@ -69,11 +70,14 @@ final class Phone
 		return Display.getDisplay(X.instance).getCurrent();
 	}
 
-	/** Presses a key through the host's event queue, to whatever is shown */
+	/** Presses a key through the host's event queue, to whatever is shown, and waits until it is handled */
 	static void key(int k) throws Exception
 	{
+		Display display=Display.getDisplay(X.instance);
 		MIDletBridge.getMIDletAccess(X.instance).getDisplayAccess().keyPressed(k);
-		Thread.sleep(60);
+		CountDownLatch handled=new CountDownLatch(1);
+		display.callSerially(handled::countDown);
+		waitFor(() -> handled.getCount()==0 || MIDletBridge.getMIDletContext(X.instance)==null);//Or the MIDlet ended
 	}
 
 	static int action(int gameAction)
