@@ -1096,6 +1096,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					// This starts a fresh board for every level. The gems and revealed flags are
 					// regenerated.
 					initBoard(true);
+					countPossibleMoves();//Moves of the board now played
 					startTime=0;
 					state=ST_REVEAL;
 					frameDelay=100;

@@ -95,6 +95,25 @@ public class GameTest
 	}
 
 	@Test
+	public void newLevelCountsMovesOfTheBoardNowPlayed() throws Exception
+	{
+		Phone.choose(3);
+		Phone.waitState(Phone.MODE_SELECT);
+		Phone.key(Phone.FIRE);
+		Phone.waitState(Phone.LEVEL_INTRO);
+		Phone.set(c,"possibleMoves",0);//As after a level change from a board with no move
+		Phone.set(c,"random",new java.util.Random(1));//Deals a board with moves
+		Phone.key(Phone.FIRE);
+		Phone.waitState(Phone.PLAYING);
+		Thread.sleep(300);
+		assertEquals(Phone.PLAYING,c.state);//No 'no possible moves' message
+		int counted=(int)Phone.get(c,"possibleMoves");
+		Phone.call("countPossibleMoves");
+		assertEquals(Phone.get(c,"possibleMoves"),counted);
+		assertTrue(counted>0);
+	}
+
+	@Test
 	public void specialGemsClearTheirCells() throws Exception
 	{
 		Phone.newGame(0);
