@@ -742,7 +742,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 * Called on key press event
 	 * @param k Key code
 	 */
-	protected final void keyPressed(int k)
+	protected final synchronized void keyPressed(int k)
 	{
 		if(inputLocked)return;//Don't input while key locked set
 
@@ -1812,12 +1812,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					updateTime();
 
-					if(possibleMoves==0 && !hintShown)
+					// keyPressed holds the same lock, so a key can't read the state before this change
+					// and set a swap state after it.
+					synchronized(this)
 					{
-						lines=wrapText(Globals.getString(21,"/s.bin").toLowerCase().toCharArray(),textFont,Globals.width-30);
-						state=ST_NO_MOVES;
-						hintShown=true;
-						pauseGame(false);
+						if(possibleMoves==0 && !hintShown)
+						{
+							lines=wrapText(Globals.getString(21,"/s.bin").toLowerCase().toCharArray(),textFont,Globals.width-30);
+							state=ST_NO_MOVES;
+							hintShown=true;
+							pauseGame(false);
+						}
 					}
 				}
 
@@ -1841,8 +1846,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	/**
 	 * Updates remaining time and ends the game when time is up
 	 */
-	private void updateTime()
+	private synchronized void updateTime()
 	{
+		// It shares keyPressed's lock, so a key can't read the state before the game over and
+		// set a swap state after it, which no loop would run.
 		// While playing, startTime holds the moment the current timing began. The cast binds
 		// before the division, so a 21000 ms limit shows 21 at the start and counts down to 0.
 		int i=(int)(startTime+timeLimit-System.currentTimeMillis())/1000;

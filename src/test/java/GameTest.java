@@ -117,6 +117,7 @@ public class GameTest
 	public void specialGemsClearTheirCells() throws Exception
 	{
 		Phone.newGame(0);
+		Phone.set(c,"remainingMoves",999);//Refills cascade at random, and the level must not end here
 		String line="00000111";
 		String[] expected={
 				"8","00000000 00000000 00000000 00000000 11111111 00000000 00000000 00000000",
