@@ -60,7 +60,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	public static Thread gameThread=null;//When it isn't the running thread, gameloop ends
 	private Image splashImage=null;//Used for splash screen
 	private Image logoImage=null;//Used for splash screen
-	private int cursorX=0,cursorY=0;//Coords where to draw logo image in menu (cursorY==-1 if it isn't drawn)
+	private int logoX=0,logoY=0;//Coords where to draw logo image in menu (logoY==-1 if it isn't drawn)
 	private int boxX=0,boxY=0,subBoxY=0;//Coords where to draw menu background box
 	private int boxWidth=0,menuHeight=0,subMenuHeight=0;//Dimensions of menu and settings box
 	private int itemSpacing=-1;//How much pixels separate items in menu
@@ -77,9 +77,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private boolean vibrationEnabled=true;//Is vibration enabled
 
 	public String[] currentMenu=null;//Current menu array being used
-	private String[] gameMenu=null;
-	private String[] pausedMenu=null;
-	public String[] levelMenu=null;
+	private String[] mainMenu=null;
+	private String[] continueMenu=null;
+	public String[] inGameMenu=null;
 	private String[] settingsMenu=null;//Menu array used for displaying settings
 
 	private Graphics cachedGraphics=null;//Cached reference to Graphics object
@@ -119,7 +119,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private int panelX=-1,panelY=-1;//Contains X and Y position of mode selection panel
 	private int panelWidth=0,panelHeight=0;//Contains width and height of mode selection panel
 	private int secondsLeft=0;//Contains remaining seconds of playing
-	private int remainingMoves=0;//Contains number of remaining gems to clear
+	private int remainingGems=0;//Contains number of remaining gems to clear
 	private int selectorSize=0;//Contains size of tile image
 	private int cursorCol=0,cursorRow=0;//Contains map coordinates of cursor
 	private int cellSize=0;//Size of cell in gems board
@@ -129,24 +129,24 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private int visibleRows=0;
 	private int listY=0;
 	private int boardMode=0;//Board mode (0=classical game, 1=clear all tiles)
-	private int helpX=0;//Box of game over message
-	private int helpY=0;
-	private int helpWidth=0;
-	private int helpHeight=0;
+	private int gameOverX=0;//Box of game over message
+	private int gameOverY=0;
+	private int gameOverWidth=0;
+	private int gameOverHeight=0;
 	private int pageIndex=0;
 	private int pageCount=0;
-	private int titleX=0;//Box of pause message
-	private int titleY=0;
-	private int titleWidth=0;
-	private int titleHeight=0;
+	private int pauseX=0;//Box of pause message
+	private int pauseY=0;
+	private int pauseWidth=0;
+	private int pauseHeight=0;
 	private int totalScore=0;
 	private int boundsX=-1,boundsY=-1,boundsWidth=0,boundsHeight=0;//Dimensions of menu screen content
 	private int animCounter=0;
 	private int offsetX=0,offsetY=0;
 	private int fallOffset=0;
 	private int animSpeed=0;
-	private int scrollSpeed1=5;
-	private int scrollSpeed2=7;
+	private int menuScrollSpeed=5;
+	private int panelScrollSpeed=7;
 	private int boardX=0;
 	private int boardY=0;
 	/**
@@ -183,7 +183,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private Vector effects=null;//Score effects
 	private Vector lines=null;//Lines of help, level info or no moves text
-	private Vector resultLines1=null,resultLines2=null;//Description lines of game modes
+	private Vector classicModeLines=null,tilesModeLines=null;//Description lines of game modes
 	private Random random=new Random();
 
 	private BitmapFont numberFont=null;//Used to display numbers in HUD
@@ -345,21 +345,21 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(menuHeight+images[IMG_LOGO].getHeight()-(cellHeight<<1)>Globals.height)
 				{//Center menu and don't draw logo
 					boxY=Globals.height/2-menuHeight/2;
-					cursorY=-1;
+					logoY=-1;
 				}
 				else
 				{
 					if(menuHeight+images[IMG_LOGO].getHeight()-cellHeight<=Globals.height)
 					{//Align menu to bottom of screen
 						boxY=Globals.height-menuHeight;
-						cursorY=0;
+						logoY=0;
 					}
 					else
 					{//Logo partially overlaps menu, move menu little down
 						if(menuHeight+images[IMG_LOGO].getHeight()-(cellHeight<<1)<=Globals.height)
 						{
 							boxY=Globals.height-menuHeight+cellHeight;
-							cursorY=0;
+							logoY=0;
 						}
 					}
 				}
@@ -370,13 +370,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				int offset=spaceAvailable/2;
 				// The gap between logo and menu is half the free space, capped at the logo height.
 				if(offset>images[IMG_LOGO].getHeight())offset=images[IMG_LOGO].getHeight();
-				cursorY=Globals.height/2-(images[IMG_LOGO].getHeight()+menuHeight+offset)/2;
-				boxY=cursorY+images[IMG_LOGO].getHeight()+offset;
+				logoY=Globals.height/2-(images[IMG_LOGO].getHeight()+menuHeight+offset)/2;
+				boxY=logoY+images[IMG_LOGO].getHeight()+offset;
 			}
 		}
 		else
 		{//If logo image doesn't exist, then just center menu
-			cursorY=-1;
+			logoY=-1;
 			boxY=Globals.height/2-menuHeight/2;
 		}
 
@@ -581,13 +581,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			case ST_MENU://Main menu
 				drawBackground(g);
 				drawMenu(g,currentMenu,arrowY);
-				if(cursorY!=-1)g.drawImage(images[IMG_LOGO],cursorX,cursorY,Graphics.TOP|Graphics.LEFT);
+				if(logoY!=-1)g.drawImage(images[IMG_LOGO],logoX,logoY,Graphics.TOP|Graphics.LEFT);
 			break;
 
 			case ST_SETTINGS://Main menu + settings
 				drawBackground(g);
 				drawMenu(g,currentMenu,arrowY);
-				if(cursorY!=-1)g.drawImage(images[IMG_LOGO],cursorX,cursorY,Graphics.TOP|Graphics.LEFT);
+				if(logoY!=-1)g.drawImage(images[IMG_LOGO],logoX,logoY,Graphics.TOP|Graphics.LEFT);
 				drawMenu(g,settingsMenu,subArrowY);
 			break;
 
@@ -624,11 +624,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				g.setColor(0x832b0c);
 				g.drawString(Globals.getString(25,"/s.bin"),panelX+cellWidth+images[IMG_ARROW].getWidth()+2,y+images[IMG_ITEM].getHeight()/2-smallFont.getHeight()/2,Graphics.TOP|Graphics.LEFT);
 				y+=images[IMG_ITEM].getHeight();
-				for(int n=0;n<resultLines1.size();n++)
+				for(int n=0;n<classicModeLines.size();n++)
 				{
 					g.setFont(smallFont);
 					g.setColor(0xffffff);
-					g.drawString((String)resultLines1.elementAt(n),panelX+cellWidth+5,y,Graphics.TOP|Graphics.LEFT);
+					g.drawString((String)classicModeLines.elementAt(n),panelX+cellWidth+5,y,Graphics.TOP|Graphics.LEFT);
 					y+=smallFont.getHeight();
 				}
 				y=panelY+panelHeight/2;
@@ -637,11 +637,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				g.setColor(0x832b0c);
 				g.drawString(Globals.getString(26,"/s.bin"),panelX+cellWidth+images[IMG_ARROW].getWidth()+2,y+images[IMG_ITEM].getHeight()/2-smallFont.getHeight()/2,Graphics.TOP|Graphics.LEFT);
 				y+=images[IMG_ITEM].getHeight();
-				for(int n=0;n<resultLines2.size();n++)
+				for(int n=0;n<tilesModeLines.size();n++)
 				{
 					g.setFont(smallFont);
 					g.setColor(0xffffff);
-					g.drawString((String)resultLines2.elementAt(n),panelX+cellWidth+5,y,Graphics.TOP|Graphics.LEFT);
+					g.drawString((String)tilesModeLines.elementAt(n),panelX+cellWidth+5,y,Graphics.TOP|Graphics.LEFT);
 					y+=smallFont.getHeight();
 				}
 				g.drawImage(images[IMG_ARROW],arrowX,arrowY,Graphics.TOP|Graphics.LEFT);
@@ -701,7 +701,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(state==ST_GAME_HELP)drawGame(g);
 				else drawBackground(g);
 				drawMenu(g,currentMenu,arrowY);
-				if(cursorY!=-1)g.drawImage(images[IMG_LOGO],cursorX,cursorY,Graphics.TOP|Graphics.LEFT);
+				if(logoY!=-1)g.drawImage(images[IMG_LOGO],logoX,logoY,Graphics.TOP|Graphics.LEFT);
 
 				drawBox(menuX,menuY,menuWidth,listHeight,g);
 				int y=listY;
@@ -796,8 +796,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if(currentMenu[selected].equals(Globals.getString(3,"/s.bin").toLowerCase()))
 						{//New game - select game mode
 							state=ST_MODE_SELECT;
-							resultLines1=Globals.wrapText(Globals.getString(22,"/s.bin").toLowerCase().toCharArray(),smallFont,panelWidth-cellWidth-10);
-							resultLines2=Globals.wrapText(Globals.getString(23,"/s.bin").toLowerCase().toCharArray(),smallFont,panelWidth-cellWidth-10);
+							classicModeLines=Globals.wrapText(Globals.getString(22,"/s.bin").toLowerCase().toCharArray(),smallFont,panelWidth-cellWidth-10);
+							tilesModeLines=Globals.wrapText(Globals.getString(23,"/s.bin").toLowerCase().toCharArray(),smallFont,panelWidth-cellWidth-10);
 							arrowX=panelX+cellWidth+2;
 							arrowY=getPanelItemY(boardMode);
 							gameThread=null;//Stop running game loop
@@ -829,7 +829,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else if(currentMenu[selected].equals(Globals.getString(13,"/s.bin").toLowerCase()))
 						{//Leave game to main menu
-							currentMenu=pausedMenu;
+							currentMenu=continueMenu;
 							selected=0;
 							layoutMenu();
 
@@ -871,7 +871,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					if(selected>0)
 					{
 						selected--;
-						ScrollAnimator sa=new ScrollAnimator(this,rowY(selected,boxY),scrollSpeed1,false);
+						ScrollAnimator sa=new ScrollAnimator(this,rowY(selected,boxY),menuScrollSpeed,false);
 						sa.start();
 					}
 					return;
@@ -879,7 +879,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(selected<currentMenu.length-1)
 				{
 					selected++;
-					ScrollAnimator sa=new ScrollAnimator(this,rowY(selected,boxY),scrollSpeed1,false);
+					ScrollAnimator sa=new ScrollAnimator(this,rowY(selected,boxY),menuScrollSpeed,false);
 					sa.start();
 				}
 			return;
@@ -951,7 +951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					if(subSelected>0)
 					{
 						subSelected--;
-						ScrollAnimator sa=new ScrollAnimator(this,rowY(subSelected,subBoxY),scrollSpeed1,true);
+						ScrollAnimator sa=new ScrollAnimator(this,rowY(subSelected,subBoxY),menuScrollSpeed,true);
 						sa.start();
 					}
 					return;
@@ -959,7 +959,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(subSelected<settingsMenu.length-1)
 				{
 					subSelected++;
-					ScrollAnimator sa=new ScrollAnimator(this,rowY(subSelected,subBoxY),scrollSpeed1,true);
+					ScrollAnimator sa=new ScrollAnimator(this,rowY(subSelected,subBoxY),menuScrollSpeed,true);
 					sa.start();
 				}
 			return;
@@ -973,7 +973,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{//In-game menu
 						pauseGame(false);
 						state=ST_GAME_MENU;
-						currentMenu=levelMenu;
+						currentMenu=inGameMenu;
 						selected=0;
 						layoutMenu();
 						break;
@@ -1040,14 +1040,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(down && boardMode==0)
 				{
 					boardMode=1;
-					ScrollAnimator sa=new ScrollAnimator(this,getPanelItemY(boardMode),scrollSpeed2,false);
+					ScrollAnimator sa=new ScrollAnimator(this,getPanelItemY(boardMode),panelScrollSpeed,false);
 					sa.start();
 					return;
 				}
 				if(up && boardMode==1)
 				{
 					boardMode=0;
-					ScrollAnimator sa=new ScrollAnimator(this,getPanelItemY(boardMode),scrollSpeed2,false);
+					ScrollAnimator sa=new ScrollAnimator(this,getPanelItemY(boardMode),panelScrollSpeed,false);
 					sa.start();
 					return;
 				}
@@ -1073,7 +1073,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			case ST_GAMEOVER:
 				if(fire)
 				{
-					currentMenu=gameMenu;
+					currentMenu=mainMenu;
 					selected=0;
 					layoutMenu();
 					if(soundLevel>0)startMusic();
@@ -1334,14 +1334,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 
 						//Pause and game over boxes
-						titleWidth=textFont.stringWidth(Globals.getString(24,"/s.bin").toLowerCase().toCharArray())+(cellWidth<<1);
-						titleHeight=textFont.getHeight()+(cellHeight<<1);
-						titleX=Globals.width/2-titleWidth/2;
-						titleY=Globals.height/2-titleHeight/2;
-						helpWidth=textFont.stringWidth(Globals.getString(15,"/s.bin").toLowerCase().toCharArray())+(cellWidth<<1);
-						helpHeight=titleHeight;
-						helpX=Globals.width/2-helpWidth/2;
-						helpY=titleY;
+						pauseWidth=textFont.stringWidth(Globals.getString(24,"/s.bin").toLowerCase().toCharArray())+(cellWidth<<1);
+						pauseHeight=textFont.getHeight()+(cellHeight<<1);
+						pauseX=Globals.width/2-pauseWidth/2;
+						pauseY=Globals.height/2-pauseHeight/2;
+						gameOverWidth=textFont.stringWidth(Globals.getString(15,"/s.bin").toLowerCase().toCharArray())+(cellWidth<<1);
+						gameOverHeight=pauseHeight;
+						gameOverX=Globals.width/2-gameOverWidth/2;
+						gameOverY=pauseY;
 
 						// -1 means the bounds are not set yet. They are computed only once.
 						if(boundsX==-1)
@@ -1358,7 +1358,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 						boxWidth=images[IMG_ITEM].getWidth()+20;
 						itemX=Globals.width/2-images[IMG_ITEM].getWidth()/2;
-						cursorX=Globals.width/2-(images[IMG_LOGO]!=null?(images[IMG_LOGO].getWidth()/2):0);
+						logoX=Globals.width/2-(images[IMG_LOGO]!=null?(images[IMG_LOGO].getWidth()/2):0);
 
 						//Count lines of text that fit into list box
 						int rows=1;
@@ -1374,14 +1374,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						listY=Globals.height/2-visibleRows*smallFont.getHeight()/2;
 
-						gameMenu=new String[]{
+						mainMenu=new String[]{
 								Globals.getString(3,"/s.bin").toLowerCase(),
 								Globals.getString(12,"/s.bin").toLowerCase(),
 								Globals.getString(5,"/s.bin").toLowerCase(),
 								Globals.getString(6,"/s.bin").toLowerCase(),
 								Globals.getString(7,"/s.bin").toLowerCase()
 						};
-						pausedMenu=new String[]{
+						continueMenu=new String[]{
 								Globals.getString(4,"/s.bin").toLowerCase(),
 								Globals.getString(3,"/s.bin").toLowerCase(),
 								Globals.getString(12,"/s.bin").toLowerCase(),
@@ -1394,14 +1394,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								new StringBuffer().append(Globals.getString(9,"/s.bin").toLowerCase()).append(" ").append((vibrationEnabled?Globals.getString(10,"/s.bin").toLowerCase():Globals.getString(11,"/s.bin").toLowerCase())).toString(),
 								Globals.getString(14,"/s.bin").toLowerCase()
 						};
-						levelMenu=new String[]{
+						inGameMenu=new String[]{
 							Globals.getString(4,"/s.bin").toLowerCase(),
 							Globals.getString(5,"/s.bin").toLowerCase(),
 							Globals.getString(6,"/s.bin").toLowerCase(),
 							Globals.getString(13,"/s.bin").toLowerCase(),
 							Globals.getString(7,"/s.bin").toLowerCase()
 						};
-						currentMenu=gameMenu;
+						currentMenu=mainMenu;
 						layoutMenu();
 
 						//Set settings menu position
@@ -1414,7 +1414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						loadGame();
 						if(paused)
 						{//Saved game exists
-							currentMenu=pausedMenu;
+							currentMenu=continueMenu;
 							layoutMenu();
 						}
 
@@ -1566,7 +1566,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			// Fixed-width counters: 2 digits of time, 3 of remaining gems and 5 of score, padded
 			// with zeros.
 			numberFont.drawChars(g,TextUtils.padLeft(String.valueOf(secondsLeft).toCharArray(),'0',2),15,3,Graphics.TOP|Graphics.LEFT);
-			numberFont.drawChars(g,TextUtils.padLeft(String.valueOf(remainingMoves).toCharArray(),'0',3),54,3,Graphics.TOP|Graphics.LEFT);
+			numberFont.drawChars(g,TextUtils.padLeft(String.valueOf(remainingGems).toCharArray(),'0',3),54,3,Graphics.TOP|Graphics.LEFT);
 			numberFont.drawChars(g,TextUtils.padLeft(String.valueOf(totalScore).toCharArray(),'0',5),Globals.width-16,3,Graphics.TOP|Graphics.RIGHT);
 		}
 		g.setClip(0,0,Globals.width,Globals.height);
@@ -1608,8 +1608,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			break;
 
 			case ST_PAUSED:
-				drawBox(titleX,titleY,titleWidth,titleHeight,g);
-				textFont.drawChars(g,Globals.getString(24,"/s.bin").toLowerCase().toCharArray(),titleX+cellWidth,titleY+cellHeight,Graphics.TOP|Graphics.LEFT);
+				drawBox(pauseX,pauseY,pauseWidth,pauseHeight,g);
+				textFont.drawChars(g,Globals.getString(24,"/s.bin").toLowerCase().toCharArray(),pauseX+cellWidth,pauseY+cellHeight,Graphics.TOP|Graphics.LEFT);
 			break;
 
 			case ST_ANIMDOWN:
@@ -1627,8 +1627,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			break;
 
 			case ST_GAMEOVER:
-				drawBox(helpX,helpY,helpWidth,helpHeight,g);
-				textFont.drawChars(g,Globals.getString(15,"/s.bin").toLowerCase().toCharArray(),helpX+cellWidth,helpY+cellHeight,Graphics.TOP|Graphics.LEFT);
+				drawBox(gameOverX,gameOverY,gameOverWidth,gameOverHeight,g);
+				textFont.drawChars(g,Globals.getString(15,"/s.bin").toLowerCase().toCharArray(),gameOverX+cellWidth,gameOverY+cellHeight,Graphics.TOP|Graphics.LEFT);
 			break;
 
 			default:
@@ -1679,7 +1679,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			totalScore=0;
 			level=0;
 			startTime=0;
-			remainingMoves=100*(level+1);
+			remainingGems=100*(level+1);
 		}
 		else
 		{
@@ -1790,9 +1790,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								if(boardMode==0)
 								{
 									// Mode 0 advances only through level 7. After that
-									// remainingMoves stays at 0, because onGemCleared does not go
+									// remainingGems stays at 0, because onGemCleared does not go
 									// below zero, and play continues until time runs out.
-									levelDone=(remainingMoves==0 && level<7);
+									levelDone=(remainingGems==0 && level<7);
 								}
 								else levelDone=(boardMode==1 && isBoardCleared());
 								if(levelDone)
@@ -2401,14 +2401,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		if(boardMode==0)
 		{
-			if(remainingMoves>0)remainingMoves--;
+			if(remainingGems>0)remainingGems--;
 		}
 		else
 		{
 			if(!revealed[row][col])
 			{
 				revealed[row][col]=true;
-				remainingMoves--;
+				remainingGems--;
 			}
 		}
 	}
@@ -2474,13 +2474,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if(boardMode==0)
 			{
-				remainingMoves=100*(level+1);
+				remainingGems=100*(level+1);
 			}
 			else if(boardMode==1)
 			{
 				// 64 cells must be cleared. onGemCleared decrements only on a cell's first
 				// clearing, so the counter reaches 0 exactly when the board is cleared.
-				remainingMoves=8*8;//All tiles have to be cleared
+				remainingGems=8*8;//All tiles have to be cleared
 				Graphics g=boardBuffer.getGraphics();
 				for(int y=8-1;y>=0;y--)
 				{
@@ -2788,7 +2788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			totalScore=dis.readInt();
 			startTime=dis.readLong();
 			level=dis.readInt();
-			remainingMoves=dis.readInt();
+			remainingGems=dis.readInt();
 
 			// The record is deleted after loading, so a saved game can be continued only once.
 			paused=true;//Game will be continued from menu
@@ -2834,7 +2834,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			dos.writeInt(totalScore);
 			dos.writeLong(startTime);
 			dos.writeInt(level);
-			dos.writeInt(remainingMoves);
+			dos.writeInt(remainingGems);
 
 			byte[] record=baos.toByteArray();
 			rs.addRecord(record,0,record.length);

@@ -46,7 +46,7 @@ public class GameTest
 		Phone.swapRight();
 		Phone.waitState(Phone.DELETING);
 		assertEquals("00000000 00000000 00000000 00000000 00000111 00000000 00000000 00000000",Phone.marks());
-		assertEquals(97,Phone.get(c,"remainingMoves"));
+		assertEquals(97,Phone.get(c,"remainingGems"));
 		assertEquals(3,Phone.get(c,"totalScore"));
 		assertEquals(5,Phone.get(c,"cursorCol"));
 		Phone.waitState(Phone.ANIMDOWN);
@@ -77,14 +77,14 @@ public class GameTest
 		Phone.newGame(0);
 		String[] rows={"12345612","34561234","56123456","12345612","34563234","56123436","12345613","66561234"};
 		Phone.lay(rows);
-		Phone.set(c,"remainingMoves",3);
+		Phone.set(c,"remainingGems",3);
 		Phone.set(c,"level",4);
 		Phone.swapRight();
 		Phone.waitState(Phone.DELETING);
 		assertEquals("00000000 00000000 00000000 00000000 00000100 00000010 00000001 00000000",Phone.marks());
 		Phone.waitState(Phone.LEVEL_INTRO);//Counter reached 0: next level
 		assertEquals(5,Phone.get(c,"level"));
-		assertEquals(600,Phone.get(c,"remainingMoves"));
+		assertEquals(600,Phone.get(c,"remainingGems"));
 		Phone.key(Phone.FIRE);
 		Phone.waitState(Phone.PLAYING);
 		Phone.cursorTo(4);
@@ -117,7 +117,7 @@ public class GameTest
 	public void specialGemsClearTheirCells() throws Exception
 	{
 		Phone.newGame(0);
-		Phone.set(c,"remainingMoves",999);//Refills cascade at random, and the level must not end here
+		Phone.set(c,"remainingGems",999);//Refills cascade at random, and the level must not end here
 		String line="00000111";
 		String[] expected={
 				"8","00000000 00000000 00000000 00000000 11111111 00000000 00000000 00000000",
@@ -145,12 +145,12 @@ public class GameTest
 	public void clearingEveryTileEndsLevelInSecondMode() throws Exception
 	{
 		Phone.newGame(1);
-		assertEquals(64,Phone.get(c,"remainingMoves"));
+		assertEquals(64,Phone.get(c,"remainingGems"));
 		Phone.lay(board(4,"34562122"));
 		boolean[][] revealed=(boolean[][])Phone.get(c,"revealed");
 		for(boolean[] row:revealed)java.util.Arrays.fill(row,true);
 		revealed[4][5]=revealed[4][6]=revealed[4][7]=false;
-		Phone.set(c,"remainingMoves",3);
+		Phone.set(c,"remainingGems",3);
 		Phone.swapRight();
 		Phone.waitState(Phone.LEVEL_INTRO);
 		assertEquals(1,Phone.get(c,"level"));

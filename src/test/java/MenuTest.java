@@ -145,7 +145,7 @@ public class MenuTest
 		Phone.newGame(0);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitState(Phone.GAME_MENU);
-		assertSame(c.levelMenu,c.currentMenu);
+		assertSame(c.inGameMenu,c.currentMenu);
 		Phone.choose(4);//Continue
 		Phone.waitState(Phone.PLAYING);
 		assertFalse((boolean)Phone.get(c,"paused"));

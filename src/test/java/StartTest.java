@@ -10,7 +10,7 @@ public class StartTest
 	{
 		MainCanvas c=Phone.startFresh(Phone.LEFT_SOFT);
 		assertEquals(50,Phone.get(c,"soundLevel"));
-		assertSame(c.currentMenu,Phone.get(c,"gameMenu"));
+		assertSame(c.currentMenu,Phone.get(c,"mainMenu"));
 	}
 
 	@Test
