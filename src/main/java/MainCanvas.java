@@ -853,8 +853,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						else if(currentMenu[selected].equals(Globals.getString(6,"/s.bin").toLowerCase()))
 						{//Help
 							state=(state==ST_MENU)?ST_HELP:ST_GAME_HELP;
-							String s3=Globals.getString(27,"/s.bin").toLowerCase();
-							lines=Globals.wrapText(new StringBuffer().append(s3).append(" ").append(Globals.getString(28,"/s.bin").toLowerCase()).toString().toCharArray(),smallFont,menuWidth-(cellWidth<<1));
+							lines=Globals.wrapText(new StringBuffer().append(Globals.getString(27,"/s.bin").toLowerCase()).append(" ").append(Globals.getString(28,"/s.bin").toLowerCase()).toString().toCharArray(),smallFont,menuWidth-(cellWidth<<1));
 							pageIndex=0;
 							// The help page count is zero-based, so pageIndex may go up to
 							// pageCount. An exact multiple of the lines per page is corrected down
@@ -1881,7 +1880,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		boolean done=true;
 
-		Graphics g3=boardBuffer.getGraphics();
+		Graphics g=boardBuffer.getGraphics();
 		for(int y=0;y<=7;y++)
 		{
 			for(int x=0;x<=7;x++)
@@ -1889,7 +1888,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(clearMarks[y][x]==1)
 				{
 					clearMarks[y][x]=2;
-					drawCell(g3,x,y,false,false);
+					drawCell(g,x,y,false,false);
 				}
 			}
 		}
@@ -1906,7 +1905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					clearMarks[y][x]=1;
 					done=false;
-					drawCell(g3,x,y,true,false);
+					drawCell(g,x,y,true,false);
 				}
 				// The four center cells seed the spread on the first step, since no cell is marked
 				// 2 yet.
@@ -1914,7 +1913,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					clearMarks[y][x]=1;
 					done=false;
-					drawCell(g3,x,y,true,false);
+					drawCell(g,x,y,true,false);
 				}
 			}
 		}
@@ -2539,17 +2538,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private boolean dropGems(Graphics g)
 	{
 		fallOffset=0;
-		boolean falled=false;
-		int drawed;
+		boolean found=false;
+		int repaintAbove;
 		for(int x=7;x>=0;x--)
 		{
-			drawed=0;
+			repaintAbove=0;
 			for(int y=7;y>=0;y--)
 			{
 				if(gems[y][x]<0)
 				{//Deleted gem is replaced by the one above
 					falling[y][x]=true;
-					falled=true;
+					found=true;
 					// Each pass moves a column down by only one cell. The caller repeats dropGems
 					// every 4 animation frames until no cell is falling.
 					if(y>0)gems[y][x]=gems[y-1][x];
@@ -2580,17 +2579,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				// Once a falling cell is found in a column, drawed stays 1, so every tile above it
-				// in that column is repainted to erase the gems before they are drawn shifted.
-				if(drawed!=0 || falling[y][x])
+				// Once a falling cell is found in a column, repaintAbove stays 1, so every tile above
+				// it in that column is repainted to erase the gems before they are drawn shifted.
+				if(repaintAbove!=0 || falling[y][x])
 				{//Clear tiles of falling gems and all above them
 					if(boardMode==0)drawTile(g,x*cellSize,y*cellSize,2);
 					else drawTile(g,x*cellSize,y*cellSize,(!revealed[y][x])?3:2);
-					drawed=1;
+					repaintAbove=1;
 				}
 			}
 		}
-		return falled;
+		return found;
 	}
 
 	/**
@@ -2729,7 +2728,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		//Delete last stored data if exists
 		try
 		{RecordStore.deleteRecordStore("A");}
-		catch(Exception e3)
+		catch(Exception e)
 		{}
 
 		RecordStore rs=null;
@@ -2747,7 +2746,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			rs.closeRecordStore();
 		}
-		catch(Exception ex2)
+		catch(Exception ex)
 		{}
 		finally
 		{
@@ -2796,7 +2795,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			rs.closeRecordStore();
 			RecordStore.deleteRecordStore("B");
 		}
-		catch(Exception ex2)
+		catch(Exception ex)
 		{}
 		finally
 		{
@@ -2885,12 +2884,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	public final void drawLeftSoftKey(Graphics g,String s)
 	{
-		int padding_x=cellWidth/2;
-		int padding_y=cellHeight/2;
+		int paddingX=cellWidth/2;
+		int paddingY=cellHeight/2;
 		int len=textFont.stringWidth(s.toLowerCase().toCharArray());
 
-		drawBottomBox(0,Globals.height-(textFont.getHeight()+padding_y),len+(padding_x<<1),textFont.getHeight()+padding_y,g);
-		textFont.drawChars(g,s.toLowerCase().toCharArray(),padding_x+0,Globals.height-1,Graphics.BOTTOM|Graphics.LEFT);
+		drawBottomBox(0,Globals.height-(textFont.getHeight()+paddingY),len+(paddingX<<1),textFont.getHeight()+paddingY,g);
+		textFont.drawChars(g,s.toLowerCase().toCharArray(),paddingX,Globals.height-1,Graphics.BOTTOM|Graphics.LEFT);
 	}
 
 	/**
@@ -2898,12 +2897,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	public final void drawRightSoftKey(Graphics g,String s)
 	{
-		int padding_x=cellWidth/2;
-		int padding_y=cellHeight/2;
+		int paddingX=cellWidth/2;
+		int paddingY=cellHeight/2;
 		int len=textFont.stringWidth(s.toLowerCase().toCharArray());
 
-		drawBottomBox(Globals.width-(padding_x<<1)-len,Globals.height-(textFont.getHeight()+padding_y),len+(padding_x<<1),textFont.getHeight()+padding_y,g);
-		textFont.drawChars(g,s.toLowerCase().toCharArray(),Globals.width-padding_x,Globals.height-1,Graphics.BOTTOM|Graphics.RIGHT);
+		drawBottomBox(Globals.width-(paddingX<<1)-len,Globals.height-(textFont.getHeight()+paddingY),len+(paddingX<<1),textFont.getHeight()+paddingY,g);
+		textFont.drawChars(g,s.toLowerCase().toCharArray(),Globals.width-paddingX,Globals.height-1,Graphics.BOTTOM|Graphics.RIGHT);
 	}
 
 	/**
