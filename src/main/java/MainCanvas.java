@@ -82,8 +82,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	public String[] inGameMenu=null;
 	private String[] settingsMenu=null;//Menu array used for displaying settings
 
-	private Graphics cachedGraphics=null;//Cached reference to Graphics object
-
 	private static final String[] imageNames =//Contains filenames of all images that will be loaded automatically and stored in image array
 	{
 			"lm",//Logo
@@ -253,9 +251,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		RecordStore rs=null;
 		try
 		{
-			RecordEnumeration re=null;
 			rs=RecordStore.openRecordStore("A",false);//Open record store if exists
-			re=rs.enumerateRecords(null,null,false);
+			RecordEnumeration re=rs.enumerateRecords(null,null,false);
 			// Settings are kept as a single record. Its id is reused when writing in the settings
 			// menu.
 			recordId=re.nextRecordId();//Take first (the only one)
@@ -534,8 +531,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	public final void redraw()
 	{
-		cachedGraphics=getGraphics();
-		Graphics g=cachedGraphics;
+		Graphics g=getGraphics();
 		switch(state)
 		{
 			case ST_LOADING://Sound question
@@ -713,7 +709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					g.drawString((String)lines.elementAt(n+pageIndex*(visibleRows-1)),menuX+cellWidth,y,Graphics.TOP|Graphics.LEFT);
 					y+=smallFont.getHeight();
 				}
-				g.drawString(new String((pageIndex+1)+"/"+(pageCount+1)),menuX+menuWidth-cellWidth,listY+(visibleRows-1)*smallFont.getHeight(),Graphics.TOP|Graphics.RIGHT);
+				g.drawString((pageIndex+1)+"/"+(pageCount+1),menuX+menuWidth-cellWidth,listY+(visibleRows-1)*smallFont.getHeight(),Graphics.TOP|Graphics.RIGHT);
 				drawLeftSoftKey(g,Globals.getString(29,"/s.bin").toLowerCase());
 			}
 			break;
@@ -870,16 +866,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					if(selected>0)
 					{
 						selected--;
-						ScrollAnimator sa=new ScrollAnimator(this,rowY(selected,boxY),menuScrollSpeed,false);
-						sa.start();
+						new ScrollAnimator(this,rowY(selected,boxY),menuScrollSpeed,false).start();
 					}
 					return;
 				}
 				if(selected<currentMenu.length-1)
 				{
 					selected++;
-					ScrollAnimator sa=new ScrollAnimator(this,rowY(selected,boxY),menuScrollSpeed,false);
-					sa.start();
+					new ScrollAnimator(this,rowY(selected,boxY),menuScrollSpeed,false).start();
 				}
 			return;
 
@@ -950,16 +944,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					if(subSelected>0)
 					{
 						subSelected--;
-						ScrollAnimator sa=new ScrollAnimator(this,rowY(subSelected,subBoxY),menuScrollSpeed,true);
-						sa.start();
+						new ScrollAnimator(this,rowY(subSelected,subBoxY),menuScrollSpeed,true).start();
 					}
 					return;
 				}
 				if(subSelected<settingsMenu.length-1)
 				{
 					subSelected++;
-					ScrollAnimator sa=new ScrollAnimator(this,rowY(subSelected,subBoxY),menuScrollSpeed,true);
-					sa.start();
+					new ScrollAnimator(this,rowY(subSelected,subBoxY),menuScrollSpeed,true).start();
 				}
 			return;
 
@@ -1039,15 +1031,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if(down && boardMode==0)
 				{
 					boardMode=1;
-					ScrollAnimator sa=new ScrollAnimator(this,getPanelItemY(boardMode),panelScrollSpeed,false);
-					sa.start();
+					new ScrollAnimator(this,getPanelItemY(boardMode),panelScrollSpeed,false).start();
 					return;
 				}
 				if(up && boardMode==1)
 				{
 					boardMode=0;
-					ScrollAnimator sa=new ScrollAnimator(this,getPanelItemY(boardMode),panelScrollSpeed,false);
-					sa.start();
+					new ScrollAnimator(this,getPanelItemY(boardMode),panelScrollSpeed,false).start();
 					return;
 				}
 				if(fire)
@@ -1462,7 +1452,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{Thread.sleep(1500);}//Wait some time to show splash
 						catch(Exception e)
 						{}
-						logoImage=null;
 						// The first splash becomes the outgoing image, and the second splash
 						// slides in during the second fade.
 						logoImage=splashImage;//Current splash image slides out next
@@ -1648,7 +1637,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	private void playGame(boolean startGame)
 	{
-		boolean firstStart=startGame;
 		if(boardBuffer==null)
 		{
 			// Tiles overlap by one pixel, so an 8-cell board is 8*cellSize+1 wide: with 17-pixel
@@ -1660,12 +1648,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			int mapSize=(cellSize<<3)+1;
 			boardBuffer=Image.createImage(mapSize,mapSize);
 		}
-		// These results are discarded. The calls have no effect on state.
+		// The result is discarded. The call has no effect on state.
 		images[IMG_D1].getWidth();
-		"000".toCharArray();
 		// On a continued game this leaves paused true, so the loop idles until the player chooses
 		// to continue from the menu.
-		paused=!firstStart;
+		paused=!startGame;
 
 		//Center board below HUD
 		boardX=(Globals.width>>1)-(boardBuffer.getWidth()>>1);
@@ -1673,7 +1660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		cursorCol=4;//Set cursor to center of map
 		cursorRow=4;
 
-		if(firstStart)
+		if(startGame)
 		{
 			totalScore=0;
 			level=0;
@@ -1685,8 +1672,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			frameDelay=40;
 		}
 
-		setupLevel(firstStart);
-		initBoard(firstStart);
+		setupLevel(startGame);
+		initBoard(startGame);
 		countPossibleMoves();
 		effects=new Vector();
 		loopFinished=false;
@@ -2765,9 +2752,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		RecordStore rs=null;
 		try
 		{
-			RecordEnumeration re=null;
 			rs=RecordStore.openRecordStore("B",false);//Open record store if exists
-			re=rs.enumerateRecords(null,null,false);
+			RecordEnumeration re=rs.enumerateRecords(null,null,false);
 			int id=re.nextRecordId();
 			byte[] data=rs.getRecord(id);
 			DataInputStream dis=new DataInputStream(new ByteArrayInputStream(data));
@@ -2912,7 +2898,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	public final void drawListItem(Graphics g,int x,int y,int w,int h,boolean highlighted,boolean dark)
 	{
-		g.setColor(255,255,255);
 		if(dark)g.setColor(0,0,0);
 		else g.setColor(0x832b0c);
 		g.fillRect(2,y+2,w-4,h-4);
